@@ -77,6 +77,7 @@ public class VideoDetailActivity extends AppCompatActivity implements
     private AdView mAdView;
     private InterstitialAd mInterstitialAd;
     DatabaseReference myRef;
+    ValueEventListener relatedListener;
 
     private RecyclerView recyclerView;
     private List<VideoObj> itemsList;
@@ -270,10 +271,10 @@ public class VideoDetailActivity extends AppCompatActivity implements
         recyclerView.setAdapter(mAdapter);
         recyclerView.setNestedScrollingEnabled(false);
 
-        // This listener stays attached and fires again on every change under "videos", so the list
-        // is cleared before refilling to avoid duplicate rows. The current video has the same
-        // category, so it appears in its own list too.
-        myRef.child("videos").orderByChild("videoCateg").equalTo(category).addValueEventListener(new ValueEventListener() {
+        // This listener stays attached until onDestroy and fires again on every change under
+        // "videos", so the list is cleared before refilling to avoid duplicate rows. The current
+        // video has the same category, so it appears in its own list too.
+        relatedListener = myRef.child("videos").orderByChild("videoCateg").equalTo(category).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 itemsList.clear();
@@ -297,17 +298,18 @@ public class VideoDetailActivity extends AppCompatActivity implements
             public void onDataChange(DataSnapshot dataSnapshot) {
 
                 String keyFinal = null;
+                String views = videoViews;
                 for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
                     // The key of the last child matching this URL is the one that gets updated.
                     keyFinal = postSnapshot.getKey();
+                    views = postSnapshot.getValue(VideoObj.class).getVideoViews();
 
                 }
 
                 Map newPost = new HashMap();
-                // The new count is built from the value the screen was opened with, not re-read
-                // from the database, e.g. an extra of "41" writes "42". The count is kept as a
-                // string, so the extra must hold digits only.
-                newPost.put("videoViews", String.valueOf(Integer.parseInt(videoViews)+1));
+                // The new count is the record's current one plus one, e.g. "41" writes "42". The
+                // count is kept as a string, so it must hold digits only.
+                newPost.put("videoViews", String.valueOf(Integer.parseInt(views)+1));
                 myRef.child("videos").child(keyFinal).updateChildren(newPost);
 
             }
@@ -326,16 +328,20 @@ public class VideoDetailActivity extends AppCompatActivity implements
             public void onDataChange(DataSnapshot dataSnapshot) {
 
                 String keyFinal = null;
+                String likes = like;
                 for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
                     keyFinal = postSnapshot.getKey();
+                    likes = postSnapshot.getValue(VideoObj.class).getVideoLikes();
 
                 }
 
                 Map newPost = new HashMap();
-                // Same derivation as views: the like count passed in the intent plus one, written
-                // back as a string, e.g. "7" becomes "8".
-                newPost.put("videoLikes", String.valueOf(Integer.parseInt(like)+1));
+                // Same derivation as views: the record's like count plus one, written back as a
+                // string and shown, e.g. "7" becomes "8".
+                likes = String.valueOf(Integer.parseInt(likes)+1);
+                newPost.put("videoLikes", likes);
                 myRef.child("videos").child(keyFinal).updateChildren(newPost);
+                likeCount.setText(likes);
 
             }
 
@@ -425,6 +431,7 @@ public class VideoDetailActivity extends AppCompatActivity implements
                         }
                     }
                 }
+                c.close();
             }
         }
     };
@@ -488,6 +495,7 @@ public class VideoDetailActivity extends AppCompatActivity implements
         if (receiverReg) {
             this.unregisterReceiver(this.onComplete);
         }
+        myRef.child("videos").orderByChild("videoCateg").equalTo(category).removeEventListener(relatedListener);
         super.onDestroy();
     }
 
@@ -550,7 +558,8 @@ public class VideoDetailActivity extends AppCompatActivity implements
             holder.category.setText(videoObj.getVideoCateg());
 
             if (videoObj.getVideoURL() != null) {
-                if (downloadFilePath != "") {
+                // Only the current video's own row has a local file to show.
+                if (downloadFilePath != "" && videoObj.getVideoURL().equals(videoUrl)) {
                     Glide.with(context)
                             .asBitmap()
                             .load(downloadFilePath)

@@ -154,14 +154,21 @@ public class VideoDetailActivityTest {
     public void openingCountsAViewOnItsOwnRecord() {
         open();
         assertEquals("42", stored("v1").getVideoViews());
+        // A second visit with the same extras, as from a list that did not refresh, counts on.
+        open();
+        assertEquals("43", stored("v1").getVideoViews());
         assertEquals("5", stored("v2").getVideoViews());
     }
 
     @Test
     public void likeWritesLikesPlusOne() {
-        open().findViewById(R.id.like_img).performClick();
+        VideoDetailActivity activity = open();
+        activity.findViewById(R.id.like_img).performClick();
         assertEquals("8", stored("v1").getVideoLikes());
         assertEquals("liked", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.like_img).performClick();
+        assertEquals("9", stored("v1").getVideoLikes());
+        assertEquals("9", text(activity, R.id.like_count));
     }
 
     @Test
@@ -242,11 +249,26 @@ public class VideoDetailActivityTest {
     }
 
     @Test
-    public void listsTheSameCategoryAndRefreshesOnChange() {
+    public void listsTheSameCategoryAndRefreshesOnChange() throws Exception {
         VideoDetailActivity activity = open();
         assertEquals(List.of("Song One", "Song Two"), rowTitles(activity));
         putVideo("v4", "Song Four", "sad", "0", "0");
         assertEquals(List.of("Song One", "Song Two", "Song Four"), rowTitles(activity));
+
+        // Once this video is downloaded, its row shows the local file and every other row its own.
+        RuntimeEnvironment.getApplication().getSharedPreferences("DOWNLOADED", 0).edit()
+                .putString("http://localhost/v1.mp4", "/sdcard/Download/v1.mp4").commit();
+        RecyclerView list = open().findViewById(R.id.recycler_view);
+        assertEquals("/sdcard/Download/v1.mp4", thumbnailModel(list, 0).toString());
+        assertEquals("http://localhost/v2.mp4", thumbnailModel(list, 1).toString());
+    }
+
+    /** What Glide was asked to load into a row's thumbnail. */
+    static Object thumbnailModel(RecyclerView list, int row) throws Exception {
+        Object request = list.getChildAt(row).findViewById(R.id.thumbnail).getTag();
+        Field model = request.getClass().getDeclaredField("model");
+        model.setAccessible(true);
+        return model.get(request);
     }
 
     @Test
