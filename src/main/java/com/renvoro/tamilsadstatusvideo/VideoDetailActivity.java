@@ -88,23 +88,23 @@ public class VideoDetailActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_detail);
 
-        emVideoView = (EMVideoView) findViewById(R.id.video_view);
-        titleTxt = (TextView) findViewById(R.id.title_txt);
-        categTxt = (TextView) findViewById(R.id.category_txt);
-        videoViewsTxt =(TextView)findViewById(R.id.views_txt);
-        downloadTxt = (TextView) findViewById(R.id.download_txt);
-        likeImg = (ImageView) findViewById(R.id.like_img);
-        likeCount = (TextView) findViewById(R.id.like_count);
+        emVideoView = findViewById(R.id.video_view);
+        titleTxt = findViewById(R.id.title_txt);
+        categTxt = findViewById(R.id.category_txt);
+        videoViewsTxt = findViewById(R.id.views_txt);
+        downloadTxt = findViewById(R.id.download_txt);
+        likeImg = findViewById(R.id.like_img);
+        likeCount = findViewById(R.id.like_count);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
 
-        whatsappImg = (ImageView) findViewById(R.id.whatsapp_img);
-        fbImg = (ImageView) findViewById(R.id.fb_img);
-        twImg = (ImageView) findViewById(R.id.twitter_img);
-        instaImg = (ImageView) findViewById(R.id.insta_img);
+        whatsappImg = findViewById(R.id.whatsapp_img);
+        fbImg = findViewById(R.id.fb_img);
+        twImg = findViewById(R.id.twitter_img);
+        instaImg = findViewById(R.id.insta_img);
 
         mRequestPermissionHandler = new RequestPermissionHandler();
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
 
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
@@ -524,10 +524,10 @@ public class VideoDetailActivity extends AppCompatActivity implements
 
             public MyViewHolder(View view) {
                 super(view);
-                name = (TextView) view.findViewById(R.id.title);
-                category = (TextView) view.findViewById(R.id.category_txt);
-                thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
-                cardItem = (CardView) view.findViewById(R.id.card_view);
+                name = view.findViewById(R.id.title);
+                category = view.findViewById(R.id.category_txt);
+                thumbnail = view.findViewById(R.id.thumbnail);
+                cardItem = view.findViewById(R.id.card_view);
 
             }
         }
