@@ -138,7 +138,7 @@ public class VideoDetailActivity extends AppCompatActivity implements
 
         setupVideoView(videoUrl);
 
-        pref = getSharedPreferences("DOWNLOADED", 0);
+        pref = getSharedPreferences("DOWNLOADED", MODE_PRIVATE);
         // Prefs map video URL to local file path. The empty default marks a video that has not
         // been downloaded. Entries are written in onComplete.
         downloadFilePath = pref.getString(videoUrl, "");
@@ -417,7 +417,7 @@ public class VideoDetailActivity extends AppCompatActivity implements
                                 downloadTxt.setText("Downloaded");
                                 downloadTxt.setBackgroundColor(getResources().getColor(R.color.darkGray));
 
-                                SharedPreferences pref = getSharedPreferences("DOWNLOADED", 0); // 0 - for private mode
+                                SharedPreferences pref = getSharedPreferences("DOWNLOADED", MODE_PRIVATE);
                                 SharedPreferences.Editor editor = pref.edit();
                                 editor.putString(videoUrl, downloadFilePath);
                                 // commit writes synchronously, so the path is persisted before the

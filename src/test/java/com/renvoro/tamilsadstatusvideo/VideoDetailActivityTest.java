@@ -216,7 +216,7 @@ public class VideoDetailActivityTest {
         assertEquals(activity.getResources().getColor(R.color.darkGray),
                 ((ColorDrawable) activity.findViewById(R.id.download_txt).getBackground()).getColor());
         assertEquals(shadowOf(request).getDestination().getPath(), activity
-                .getSharedPreferences("DOWNLOADED", 0).getString("http://localhost/v1.mp4", null));
+                .getSharedPreferences("DOWNLOADED", Context.MODE_PRIVATE).getString("http://localhost/v1.mp4", null));
 
         assertEquals("Downloaded", text(open(), R.id.download_txt));
     }
@@ -229,7 +229,7 @@ public class VideoDetailActivityTest {
         assertEquals("Download video first", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        RuntimeEnvironment.getApplication().getSharedPreferences("DOWNLOADED", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("DOWNLOADED", Context.MODE_PRIVATE).edit()
                 .putString("http://localhost/v1.mp4", "/sdcard/Download/v1.mp4").commit();
         activity = open();
         int[] images = {R.id.whatsapp_img, R.id.fb_img, R.id.twitter_img, R.id.insta_img};
@@ -256,7 +256,7 @@ public class VideoDetailActivityTest {
         assertEquals(List.of("Song One", "Song Two", "Song Four"), rowTitles(activity));
 
         // Once this video is downloaded, its row shows the local file and every other row its own.
-        RuntimeEnvironment.getApplication().getSharedPreferences("DOWNLOADED", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("DOWNLOADED", Context.MODE_PRIVATE).edit()
                 .putString("http://localhost/v1.mp4", "/sdcard/Download/v1.mp4").commit();
         RecyclerView list = open().findViewById(R.id.recycler_view);
         assertEquals("/sdcard/Download/v1.mp4", thumbnailModel(list, 0).toString());
