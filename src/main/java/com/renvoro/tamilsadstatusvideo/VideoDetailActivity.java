@@ -279,8 +279,7 @@ public class VideoDetailActivity extends AppCompatActivity implements
             public void onDataChange(DataSnapshot dataSnapshot) {
                 itemsList.clear();
                 for (DataSnapshot singleSnapshot : dataSnapshot.getChildren()) {
-                    VideoObj customizationObj = singleSnapshot.getValue(VideoObj.class);
-                    itemsList.add(customizationObj);
+                    itemsList.add(singleSnapshot.getValue(VideoObj.class));
                 }
                 mAdapter.notifyDataSetChanged();
             }
