@@ -264,7 +264,7 @@ public class VideoDetailActivity extends AppCompatActivity implements
         });
 
         itemsList = new ArrayList<>();
-        mAdapter = new VideoDetailActivity.StoreAdapter(getApplicationContext(), itemsList);
+        mAdapter = new StoreAdapter(getApplicationContext(), itemsList);
         RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(getApplicationContext(), 1);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -546,7 +546,7 @@ public class VideoDetailActivity extends AppCompatActivity implements
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.video_item_row_small, parent, false);
 
-            return new StoreAdapter.MyViewHolder(itemView);
+            return new MyViewHolder(itemView);
         }
 
         @Override
